@@ -1,0 +1,36 @@
+package com.draderen.rihannadailyoffical;
+
+final class Audio472459ItemListener
+  implements ItemResolver.ItemResolverListener
+{
+  final Audio472459 activity;
+  final AudioItem item;
+
+  Audio472459ItemListener(Audio472459 paramAudio, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Codes -3 and -1 store the message in resolveError; all other codes are ignored.
+    switch (paramInt)
+    {
+    case -3:
+    case -1:
+      this.activity.resolveError = paramString;
+      return;
+    default:
+      return;
+    }
+  }
+
+  @Override
+  public final void onResolved(ResolvedItem paramResolvedItem)
+  {
+    // Passes both the activity and the item so the handler knows which request resolved.
+    Audio472459.onItemResolved(this.activity, this.item, paramResolvedItem);
+  }
+}
