@@ -61,7 +61,7 @@ public class Audio471013_PlaylistManager extends IntentService
         // The clock is read before the file, so reading time doesn't count toward the age.
         // Example: a timestamp 1000 ms before now passes a one-day limit.
         long now = System.currentTimeMillis();
-        this.loader.readFile(this, filename);
+        this.loader.load(this, filename);
         // A cancelled or failed read returns null without changing the status here; onHandleIntent
         // decides what to report.
         if (!this.loader.isCancelled() && !this.loader.hasFailed())
@@ -73,7 +73,7 @@ public class Audio471013_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           // FRESH is stored before AudioService is notified.
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
@@ -129,13 +129,13 @@ public class Audio471013_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeFile(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -174,7 +174,7 @@ public class Audio471013_PlaylistManager extends IntentService
       intent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist()
@@ -257,7 +257,7 @@ public class Audio471013_PlaylistManager extends IntentService
           currentPlaylist = loaded;
           loadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -268,7 +268,7 @@ public class Audio471013_PlaylistManager extends IntentService
       // loader reported failure.
       notLoadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(notLoadedIntent);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager.action.EXPAND".equals(action))
@@ -319,11 +319,11 @@ public class Audio471013_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.author = source.author;
-            playlistExpander.album = source.album;
-            playlistExpander.artwork = source.artwork;
-            playlistExpander.defaultTrackType = source.defaultTrackType;
-            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+            playlistExpander.creator = source.creator;
+            playlistExpander.info = source.info;
+            playlistExpander.annotation = source.annotation;
+            playlistExpander.image = source.image;
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
             expanded = null;
@@ -352,7 +352,7 @@ public class Audio471013_PlaylistManager extends IntentService
           // As with loading, currentPlaylist is updated before the broadcast goes out.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         // The status then moves from EXPANDED to SAVING, and from there to SAVED or ERROR_SAVING.
         if (saveAfterExpanding)

@@ -66,7 +66,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                     Audio472452_PlaylistManager.lastPlaylist = playlist;
                                     intent2.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", stringExtra);
                                     intent2.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                    this.broadcaster.a(intent2);
+                                    this.broadcaster.sendBroadcast(intent2);
                                 }
                                 return;
                             }
@@ -78,7 +78,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             intent3.addCategory("android.intent.category.DEFAULT");
                             intent3.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.STATUS", this.status.name());
                             intent3.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcaster.a(intent3);
+                            this.broadcaster.sendBroadcast(intent3);
                         } else {
                             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                             this.broadcastError(stringExtra, null);
@@ -125,13 +125,13 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 final String[] stringArray3 = resources.getStringArray(int3);
                                 final String[] stringArray4 = resources.getStringArray(int4);
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                // Only the tracks come from resources. The description, category,
-                                // artwork and extras are carried over from the current playlist.
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.extras = currentPlaylist.extras;
-                                expandPlaylist = expander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                // Only the tracks come from resources. The creator, info,
+                                // annotation and image are carried over from the current playlist.
+                                expander.creator = currentPlaylist.creator;
+                                expander.info = currentPlaylist.info;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.image = currentPlaylist.image;
+                                expandPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 expandPlaylist = null;
                             }
@@ -156,7 +156,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio472452_PlaylistManager.lastPlaylist = expandPlaylist;
                             intent4.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
-                            this.broadcaster.a(intent4);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see that first
                         // and then SAVED or an error.
@@ -200,7 +200,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     // timestamp 4,000 give an age of 6,000: STALE with a max of 5,000, FRESH with
                     // a max of 0.
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        a = this.loader.getPlaylist(this);
+                        a = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(a);
                     } else {
@@ -237,7 +237,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     intent.setAction("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (s2 != null) {
             intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -338,10 +338,10 @@ public class Audio472452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING, so a save in progress is not
         // marked cancelled on shutdown.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

@@ -47,16 +47,16 @@ public class Audio472455_PlaylistManager extends IntentService {
         try
         {
             long elapsed = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             playlist = null;
             if (this.loader.isCancelled())
                 return playlist;
             playlist = null;
-            if (this.loader.isFailed())
+            if (this.loader.hasFailed())
                 return playlist;
             // The value becomes the playlist's age. For example, now 1,000,000 and saved at
             // 400,000 gives 600,000 ms. Saved at 1,200,000 gives -200,000, which counts as stale.
-            elapsed -= this.loader.savedAtMillis;
+            elapsed -= this.loader.timestamp;
             // A positive max age rejects playlists that are too old or saved in the future
             if ((maxAgeMillis > 0L) && ((elapsed < 0L) || (elapsed > maxAgeMillis)))
             {
@@ -99,7 +99,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 return;
             try
             {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -304,10 +304,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.details = playlist.details;
-                                this.expander.source = playlist.source;
-                                this.expander.category = playlist.category;
-                                this.expander.extras = playlist.extras;
+                                this.expander.creator = playlist.creator;
+                                this.expander.info = playlist.info;
+                                this.expander.annotation = playlist.annotation;
+                                this.expander.image = playlist.image;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -77,7 +77,7 @@ public class Audio472457_PlaylistManager extends IntentService {
       try {
         long l1 = System.currentTimeMillis();
         this.loader.load((Context) this, paramString);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
           localPlaylist = null;
         }
@@ -88,7 +88,7 @@ public class Audio472457_PlaylistManager extends IntentService {
           // STALE. A timestamp in the future gives a negative age and is also rejected.
           if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
           {
-            localPlaylist = this.loader.getPlaylist((Context) this);
+            localPlaylist = this.loader.readPlaylist((Context) this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(localPlaylist);
@@ -343,18 +343,18 @@ public class Audio472457_PlaylistManager extends IntentService {
         {
           // The new playlist keeps the current id, name and metadata; the four resource arrays
           // supply its tracks.
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(j);
             String[] arrayOfString2 = localResources.getStringArray(k);
             String[] arrayOfString3 = localResources.getStringArray(m);
             String[] arrayOfString4 = localResources.getStringArray(n);
-            this.expander.description = localPlaylist1.description;
+            this.expander.annotation = localPlaylist1.annotation;
             this.expander.creator = localPlaylist1.creator;
             this.expander.image = localPlaylist1.image;
             this.expander.info = localPlaylist1.info;
-            localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }

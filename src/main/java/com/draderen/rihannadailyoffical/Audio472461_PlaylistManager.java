@@ -254,7 +254,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running loader unless the status is SAVING, and cancel any running expander
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -347,7 +347,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.tracks);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // Pass resource values for audio, titles, descriptions, tracktypes
                                 String[] newAudio = resources.getStringArray(audioResId);
@@ -355,11 +355,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 String[] newDescriptions = resources.getStringArray(descResId);
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carry the previous expansion state over to the expander
-                                expander.expansionList = currentPlaylist.expansionList;
-                                expander.lastSkippedTo = currentPlaylist.lastSkippedTo;
-                                expander.expansionIndex = currentPlaylist.expansionIndex;
-                                expander.expansionCount = currentPlaylist.expansionCount;
+                                // Carry the playlist's details over to the expander
+                                expander.creator = currentPlaylist.creator;
+                                expander.info = currentPlaylist.info;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.image = currentPlaylist.image;
 
                                 // Expand the playlist
                                 newPlaylist = expander.expand(newAudio, newTitles, newDescriptions, newTrackTypes).build();

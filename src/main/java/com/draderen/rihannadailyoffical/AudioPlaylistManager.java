@@ -91,23 +91,23 @@ public class AudioPlaylistManager
                 // The time is taken before opening, so the time spent opening is not counted
                 // toward the age.
                 long l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                playlistLoader.load(this, s);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Example: saved at 1000, now 5000, so the age is 4000; with a max age of 3000
                     // the playlist is STALE. A negative age means the saved time is after now.
-                    long l2 = l1 - playlistLoader.savedTime;
+                    long l2 = l1 - playlistLoader.timestamp;
                     // a positive max age rejects playlists saved too long ago or in the future
                     if(l > 0L && (l2 < 0L || l2 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     // FRESH is stored before the service is notified, so anything it triggers
                     // already sees the new status.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -164,7 +164,7 @@ public class AudioPlaylistManager
                 return;
             try
             {
-                playlistLoader.write(this, s);
+                playlistLoader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.rihannadailyoffical.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -230,9 +230,9 @@ public class AudioPlaylistManager
     public void onDestroy()
     {
         // A save in progress is never marked cancelled here; only an open or read is.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isRunning()))
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -340,7 +340,7 @@ public class AudioPlaylistManager
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
-                        expanded = expander.addTracks(as, as1, as2, as3).build();
+                        expanded = expander.expand(as, as1, as2, as3).build();
                     } else
                     {
                         expanded = null;
@@ -363,7 +363,7 @@ public class AudioPlaylistManager
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if(expanded != null)
                 {
                     Intent expandedIntent = new Intent();
