@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(
-                attrs, AppRes.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 holds the measure flags: bit 1 derives the height, bit 2 the width.
         measureHeightFromWidth = ((array.getInt(0, 0) & 0x01) == 0x01);

@@ -3,10 +3,10 @@ package com.draderen.rihannadailyoffical;
 final class Audio471013$16
   implements ItemResolver.ItemResolverListener
 {
-  final Audio471013 activity;
+  final Audio472459 activity;
   final AudioItem item;
 
-  Audio471013$16(Audio471013 activity, AudioItem item)
+  Audio471013$16(Audio472459 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio471013$16
   @Override
   public final void onItemResolved(ResolvedItem resolvedItem)
   {
-    Audio471013.access$3300(this.activity, this.item, resolvedItem);
+    Audio472459.onItemResolved(this.activity, this.item, resolvedItem);
   }
 
   @Override

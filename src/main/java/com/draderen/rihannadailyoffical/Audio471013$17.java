@@ -3,10 +3,10 @@ package com.draderen.rihannadailyoffical;
 final class Audio471013$17
   implements DialogCallback
 {
-  final Audio471013 activity;
+  final Audio472459 activity;
   final AudioItem item;
 
-  Audio471013$17(Audio471013 activity, AudioItem item)
+  Audio471013$17(Audio472459 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,25 +17,25 @@ final class Audio471013$17
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    Audio472459.clearPendingState(this.activity);
+    this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.activity.infoArtist = trackInfo.artist;
-      this.activity.infoAlbum = trackInfo.album;
-      this.activity.infoYear = trackInfo.year;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackGenre = trackInfo.genre;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audio471013.access$5100(this.activity);
-    this.activity.showingInfo = true;
-    Audio471013.access$5500(this.activity);
+    this.activity.trackComment = "";
+    this.activity.trackPath = this.item.path;
+    Audio472459.applyPendingTrack(this.activity);
+    this.activity.showTrackInfo = true;
+    Audio472459.refreshTrackView(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio471013$19
   implements Runnable
 {
-  final Audio471013 activity;
+  final Audio472459 activity;
 
-  Audio471013$19(Audio471013 activity)
+  Audio471013$19(Audio472459 activity)
   {
     this.activity = activity;
   }

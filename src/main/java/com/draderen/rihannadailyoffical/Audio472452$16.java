@@ -3,10 +3,10 @@ package com.draderen.rihannadailyoffical;
 final class Audio472452$16
   implements ItemResolver.ItemResolverListener
 {
-  final Audio472452 activity;
+  final Audio472459 activity;
   final AudioItem item;
 
-  Audio472452$16(Audio472452 activity, AudioItem item)
+  Audio472452$16(Audio472459 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio472452$16
   @Override
   public final void onItemResolved(ResolvedItem resolvedItem)
   {
-    Audio472452.access$3300(this.activity, this.item, resolvedItem);
+    Audio472459.onItemResolved(this.activity, this.item, resolvedItem);
   }
 
   @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio472452$19
   implements Runnable
 {
-  final Audio472452 activity;
+  final Audio472459 activity;
 
-  Audio472452$19(Audio472452 activity)
+  Audio472452$19(Audio472459 activity)
   {
     this.activity = activity;
   }

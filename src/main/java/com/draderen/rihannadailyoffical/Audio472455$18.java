@@ -1,10 +1,10 @@
 package com.draderen.rihannadailyoffical;
 
 final class Audio472455$18 implements Runnable {
-    final /* synthetic */ Audio472455 audio;
+    final /* synthetic */ Audio472459 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio472455$18(final Audio472455 audio, final AudioItem item) {
+    Audio472455$18(final Audio472459 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,17 +12,17 @@ final class Audio472455$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472455.access$5300(this.audio);
-        Audio472455.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
+        Audio472459.clearPendingState(this.audio);
+        Audio472459.refreshTrackView(this.audio);
+        this.audio.trackTitle = this.item.title;
         final String empty = "";
-        this.audio.infoGenre = empty;
-        this.audio.infoAlbum = empty;
-        this.audio.infoArtist = empty;
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio472455.access$5100(this.audio);
-        this.audio.trackInfoPending = true;
+        this.audio.trackGenre = empty;
+        this.audio.trackAlbum = empty;
+        this.audio.trackArtist = empty;
+        this.audio.trackComment = "";
+        this.audio.trackPath = this.item.path;
+        Audio472459.applyPendingTrack(this.audio);
+        this.audio.showTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

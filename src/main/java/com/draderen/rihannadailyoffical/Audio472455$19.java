@@ -3,9 +3,9 @@ package com.draderen.rihannadailyoffical;
 import android.widget.Toast;
 
 final class Audio472455$19 implements Runnable {
-    final /* synthetic */ Audio472455 audio;
+    final /* synthetic */ Audio472459 audio;
 
-    Audio472455$19(final Audio472455 audio) {
+    Audio472455$19(final Audio472459 audio) {
         this.audio = audio;
     }
 

@@ -5,25 +5,25 @@ package com.draderen.rihannadailyoffical;
  */
 final class Audio472457$16 implements ItemResolver.ItemResolverListener
 {
-    final Audio472457 audio;
+    final Audio472459 audio;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio, AudioItem item)
+    Audio472457$16(Audio472459 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(ResolvedItem resolvedItem)
+    public final void onItemResolved(ResolvedItem resolvedItem)
     {
-        this.audio.handleResolvedItem(this.item, resolvedItem);
+        Audio472459.onItemResolved(this.audio, this.item, resolvedItem);
     }
 
     @Override
-    public final void onUrlResult(String url, int resultCode)
+    public final void onResolveError(String url, int resultCode)
     {
-        // Only result codes -3 and -1 store the URL; every other code leaves resolvedUrl
+        // Only result codes -3 and -1 store the URL; every other code leaves resolveError
         // untouched.
         switch (resultCode)
         {
@@ -32,6 +32,6 @@ final class Audio472457$16 implements ItemResolver.ItemResolverListener
         case -3:
         case -1:
         }
-        this.audio.resolvedUrl = url;
+        this.audio.resolveError = url;
     }
 }

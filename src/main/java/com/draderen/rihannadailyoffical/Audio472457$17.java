@@ -6,20 +6,20 @@ package com.draderen.rihannadailyoffical;
  */
 final class Audio472457$17 implements DialogCallback
 {
-    final Audio472457 audio;
+    final Audio472459 audio;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 audio, AudioItem item)
+    Audio472457$17(Audio472459 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        this.audio.handleLoadingTranscodedTrack();
+        Audio472459.clearPendingState(this.audio);
         this.audio.trackTitle = this.item.title;
         // Null info clears artist, album and genre, so values from the previous track are not
         // kept.
@@ -37,11 +37,11 @@ final class Audio472457$17 implements DialogCallback
         }
         this.audio.trackComment = "";
         this.audio.trackPath = this.item.path;
-        this.audio.handleLoadingCompleted();
+        Audio472459.applyPendingTrack(this.audio);
         // The flag is set only after every track field has been assigned. It is set before
-        // handleSelectLocation and the dialog run.
-        this.audio.trackInfoReady = true;
-        this.audio.handleSelectLocation();
+        // refreshTrackView and the dialog run.
+        this.audio.showTrackInfo = true;
+        Audio472459.refreshTrackView(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ package com.draderen.rihannadailyoffical;
  */
 final class Audio472457$18 implements Runnable
 {
-    final Audio472457 audio;
+    final Audio472459 audio;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 audio, AudioItem item)
+    Audio472457$18(Audio472459 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -19,17 +19,17 @@ final class Audio472457$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        this.audio.handleLoadingTranscodedTrack();
-        // Unlike the info callback, this runs before the track fields and trackInfoReady are set.
-        this.audio.handleSelectLocation();
+        Audio472459.clearPendingState(this.audio);
+        // Unlike the info callback, this runs before the track fields and showTrackInfo are set.
+        Audio472459.refreshTrackView(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
         this.audio.trackPath = this.item.path;
-        this.audio.handleLoadingCompleted();
-        this.audio.trackInfoReady = true;
+        Audio472459.applyPendingTrack(this.audio);
+        this.audio.showTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio472457$19 implements Runnable
 {
-    final Audio472457 audio;
+    final Audio472459 audio;
 
-    Audio472457$19(Audio472457 audio)
+    Audio472457$19(Audio472459 audio)
     {
         this.audio = audio;
     }

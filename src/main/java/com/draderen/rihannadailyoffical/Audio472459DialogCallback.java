@@ -17,7 +17,7 @@ final class Audio472459DialogCallback
    * empty strings, and the comment is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onResult(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     Audio472459.clearPendingState(this.activity);

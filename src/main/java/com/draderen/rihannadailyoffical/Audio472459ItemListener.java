@@ -13,7 +13,7 @@ final class Audio472459ItemListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onResolveError(String paramString, int paramInt)
   {
     // Codes -3 and -1 store the message in resolveError; all other codes are ignored.
     switch (paramInt)
@@ -28,7 +28,7 @@ final class Audio472459ItemListener
   }
 
   @Override
-  public final void onResolved(ResolvedItem paramResolvedItem)
+  public final void onItemResolved(ResolvedItem paramResolvedItem)
   {
     // Passes both the activity and the item so the handler knows which request resolved.
     Audio472459.onItemResolved(this.activity, this.item, paramResolvedItem);

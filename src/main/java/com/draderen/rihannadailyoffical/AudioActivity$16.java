@@ -6,16 +6,16 @@ package com.draderen.rihannadailyoffical;
 final class AudioActivity$16
 implements ItemResolver.ItemResolverListener {
     final AudioItem audioItem;
-    final AudioActivity outer;
+    final Audio472459 outer;
 
-    AudioActivity$16(AudioActivity audioActivity, AudioItem audioItem) {
+    AudioActivity$16(Audio472459 audioActivity, AudioItem audioItem) {
         this.outer = audioActivity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onItemResolved(ResolvedItem resolvedItem) {
-        AudioActivity.access$3300(this.outer, this.audioItem, resolvedItem);
+        Audio472459.onItemResolved(this.outer, this.audioItem, resolvedItem);
     }
 
     @Override
@@ -26,6 +26,6 @@ implements ItemResolver.ItemResolverListener {
                 return;
             }
         }
-        this.outer.errorMessage = message;
+        this.outer.resolveError = message;
     }
 }

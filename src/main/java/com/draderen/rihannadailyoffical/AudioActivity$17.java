@@ -3,37 +3,37 @@ package com.draderen.rihannadailyoffical;
 final class AudioActivity$17
 implements DialogCallback {
     final AudioItem audioItem;
-    final AudioActivity outer;
+    final Audio472459 outer;
 
-    AudioActivity$17(AudioActivity audioActivity, AudioItem audioItem) {
+    AudioActivity$17(Audio472459 audioActivity, AudioItem audioItem) {
         this.outer = audioActivity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         // The progress dialog 3 is removed before the info dialog 2 is shown. The info fields are
         // filled before showDialog so the dialog reads complete values.
         this.outer.removeDialog(3);
-        AudioActivity.access$5300(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
-        // With no track info, artist, album and year are blanked so values from an earlier track
+        Audio472459.clearPendingState(this.outer);
+        this.outer.trackTitle = this.audioItem.title;
+        // With no track info, artist, album and genre are blanked so values from an earlier track
         // do not show.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackGenre = trackInfo.genre;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.audioItem.location;
-        AudioActivity.access$5100(this.outer);
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.audioItem.path;
+        Audio472459.applyPendingTrack(this.outer);
         // Set before showDialog(2) so the dialog treats the fields as ready.
-        this.outer.trackInfoReady = true;
-        AudioActivity.access$5500(this.outer);
+        this.outer.showTrackInfo = true;
+        Audio472459.refreshTrackView(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.draderen.rihannadailyoffical;
 final class AudioActivity$18
 implements Runnable {
     final AudioItem audioItem;
-    final AudioActivity outer;
+    final Audio472459 outer;
 
-    AudioActivity$18(AudioActivity audioActivity, AudioItem audioItem) {
+    AudioActivity$18(Audio472459 audioActivity, AudioItem audioItem) {
         this.outer = audioActivity;
         this.audioItem = audioItem;
     }
@@ -13,17 +13,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioActivity.access$5300(this.outer);
-        AudioActivity.access$5500(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoLocation = this.audioItem.location;
-        AudioActivity.access$5100(this.outer);
+        Audio472459.clearPendingState(this.outer);
+        Audio472459.refreshTrackView(this.outer);
+        this.outer.trackTitle = this.audioItem.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.audioItem.path;
+        Audio472459.applyPendingTrack(this.outer);
         // Set before showDialog(2), matching the path taken when track info loads.
-        this.outer.trackInfoReady = true;
+        this.outer.showTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioActivity$19
 implements Runnable {
-    final AudioActivity outer;
+    final Audio472459 outer;
 
-    AudioActivity$19(AudioActivity audioActivity) {
+    AudioActivity$19(Audio472459 audioActivity) {
         this.outer = audioActivity;
     }
 
