@@ -1,6 +1,7 @@
 package com.draderen.rihannadailyoffical;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,17 +25,21 @@ public class AudioCacheSaver extends IntentService {
         localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
-    /**
-     * Started with startForegroundService, so every start enters the foreground, on the channel
-     * and notification id AudioCacheService uses.
-     */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        enterForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * This service and AudioCacheUpdater are started with startForegroundService, so every start
+     * enters the foreground, on the channel and notification id AudioCacheService uses.
+     */
+    static void enterForeground(final Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+            .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.draderen.rihannadailyoffical;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,16 +27,9 @@ public class AudioCacheUpdater extends IntentService {
         localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
-    /**
-     * Started with startForegroundService, so every start enters the foreground, on the channel
-     * and notification id AudioCacheService uses.
-     */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
+        AudioCacheSaver.enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
