@@ -62,8 +62,8 @@ public class Audio471013_PlaylistManager extends IntentService
         // Example: a timestamp 1000 ms before now passes a one-day limit.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed read returns null without changing the status here; onHandleIntent
-        // decides what to report.
+        // A cancelled read returns null without changing the status here; onHandleIntent decides
+        // what to report. A failed read sets ERROR_LOADING.
         if (!this.loader.isCancelled() && !this.loader.hasFailed())
         {
           long age = now - this.loader.timestamp;
@@ -79,6 +79,8 @@ public class Audio471013_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -264,8 +266,7 @@ public class Audio471013_PlaylistManager extends IntentService
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-      // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-      // loader reported failure.
+      // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -303,6 +304,7 @@ public class Audio471013_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
         expanded = null;
+        return;
       }
       else if (source != null)
       {
@@ -343,7 +345,7 @@ public class Audio471013_PlaylistManager extends IntentService
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

@@ -71,8 +71,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 return;
                             }
                             // The load finished uncancelled but produced nothing. STATUS carries
-                            // the reason set in loadPlaylist, or still LOADING if the loader
-                            // reported failure without throwing.
+                            // the reason set in loadPlaylist.
                             final Intent intent3 = new Intent();
                             intent3.setAction("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");
@@ -113,6 +112,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expandPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -147,9 +147,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not
-                        // expandPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandPlaylist);
                         if (expandPlaylist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -192,7 +191,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled load returns null and leaves the status as it was; a failed one sets
+                // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Stale when older than the allowed age or dated in the future
                     final long n2 = currentTimeMillis - this.loader.timestamp;
@@ -207,6 +207,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         a = null;
                     }
+                }
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -35,9 +35,9 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled or
-     * failed loader leaves the status as the caller set it (LOADING). A maxAgeMillis of 0 or less
-     * skips the age check.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled loader
+     * leaves the status as the caller set it (LOADING); a failed one sets ERROR_LOADING. A
+     * maxAgeMillis of 0 or less skips the age check.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -53,7 +53,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                 return playlist;
             playlist = null;
             if (this.loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // The value becomes the playlist's age. For example, now 1,000,000 and saved at
             // 400,000 gives 600,000 ms. Saved at 1,200,000 gives -200,000, which counts as stale.
             elapsed -= this.loader.timestamp;
@@ -260,8 +263,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A loader
-                        // that reported failure leaves LOADING here.
+                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         notLoadedIntent.putExtra("com.examplevendor.rihannadailyoffical.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.examplevendor.rihannadailyoffical.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -293,6 +295,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -320,7 +323,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

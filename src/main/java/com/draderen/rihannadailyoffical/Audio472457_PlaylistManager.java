@@ -66,7 +66,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled or failed, stale, not found or unreadable. On cancel
-   * or failure without an exception the status stays as the caller left it.
+   * the status stays as the caller left it; a failure without an exception sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     Playlist localPlaylist = null;
@@ -80,6 +80,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
           localPlaylist = null;
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -296,8 +298,7 @@ public class Audio472457_PlaylistManager extends IntentService {
           Intent localIntent2 = new Intent();
           localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           localIntent2.addCategory("android.intent.category.DEFAULT");
-          // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, or
-          // still LOADING if the loader failed without an exception.
+          // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           localIntent2.putExtra(EXTRA_STATUS, this.status.name());
           localIntent2.putExtra(EXTRA_FILENAME, str2);
           this.broadcastManager.sendBroadcast(localIntent2);
@@ -335,6 +336,7 @@ public class Audio472457_PlaylistManager extends IntentService {
       {
     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else if (localPlaylist1 != null) 
       {
@@ -373,9 +375,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 	  else
 	  {
 		  setStatus(PlaylistStatus.EXPANDED);
-		  // AudioService receives the playlist as it was before expansion, while currentPlaylist
-		  // still points to it.
-		  AudioService.onPlaylistExpanded(localPlaylist1);
+		  // AudioService receives the expanded playlist before currentPlaylist points to it.
+		  AudioService.onPlaylistExpanded(localPlaylist2);
 		  if (localPlaylist2 != null) 
 		  {
 			  Intent localIntent = new Intent();

@@ -75,8 +75,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, when the file is missing, on an I/O
-     * error, or when the data is stale. Only the last three set a status; the first leaves the
-     * status the caller set.
+     * error, or when the data is stale. A cancelled loader leaves the status the caller set; the
+     * others set one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 // Make sure the loader wasn't cancelled or failed while it was running
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -341,6 +344,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // Expand the currently loaded playlit
@@ -379,10 +383,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // Broadcast playlist expanded
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the previous playlist to AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Hand the expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
-                        // The status is set to EXPANDED and AudioService gets the previous
+                        // The status is set to EXPANDED and AudioService gets the expanded
                         // playlist before the cache is swapped, so the broadcast goes out with
                         // both already updated.
                         if (newPlaylist != null) {

@@ -74,9 +74,8 @@ public class AudioPlaylistManager
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or unreadable. Only stale and
-     * exception cases set a status here; a cancelled or failed open leaves the status as the
-     * caller set it.
+     * Returns null when cancelled, failed, stale, not found or unreadable. Only a cancelled open
+     * leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -110,6 +109,8 @@ public class AudioPlaylistManager
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if(playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException e)
@@ -322,6 +323,7 @@ public class AudioPlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else
             if(playlist != null)
             {
@@ -363,7 +365,7 @@ public class AudioPlaylistManager
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent expandedIntent = new Intent();

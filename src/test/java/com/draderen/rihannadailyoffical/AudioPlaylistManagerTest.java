@@ -2,6 +2,7 @@ package com.draderen.rihannadailyoffical;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +73,7 @@ public class AudioPlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "FILENAME", "playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertSame(AudioPlaylistManager.getCurrentPlaylist(), playerPlaylist());
         AudioPlaylistManager.setCurrentPlaylist(null);
         start(AudioPlaylistManager.createLoadIntent(app, "playlist.json"));
 
@@ -102,8 +105,7 @@ public class AudioPlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), actions());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        // A failed read leaves the status the LOAD set.
-        assertEquals("LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertNull(AudioPlaylistManager.getCurrentPlaylist());
     }
 
@@ -133,10 +135,11 @@ public class AudioPlaylistManagerTest {
     @Test
     public void cancelEndsTheQueuedLoadCancelled() throws Exception {
         save("playlist.json");
-        AudioPlaylistManager.setCurrentPlaylist(null);
+        Playlist saved = AudioPlaylistManager.getCurrentPlaylist();
         ServiceController<AudioPlaylistManager> controller = Robolectric.buildService(AudioPlaylistManager.class).create();
         controller.withIntent(new Intent(PREFIX + "action.CANCEL", null, app, AudioPlaylistManager.class)).startCommand(0, 1);
         controller.withIntent(AudioPlaylistManager.createLoadIntent(app, "playlist.json")).startCommand(0, 2);
+        controller.withIntent(new Intent(PREFIX + "action.EXPAND", null, app, AudioPlaylistManager.class)).startCommand(0, 3);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -144,9 +147,56 @@ public class AudioPlaylistManagerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR"), actions());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), actions());
         assertEquals("CANCELLED_LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertNull(AudioPlaylistManager.getCurrentPlaylist());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioPlaylistManager.readStatus(app));
+        assertSame(saved, AudioPlaylistManager.getCurrentPlaylist());
+    }
+
+    /**
+     * The other copies of the playlist service, named by vendor and number in their strings: a file
+     * that is no playlist ends their LOAD in ERROR_LOADING, and EXPAND hands the player the expanded
+     * playlist.
+     */
+    @Test
+    public void copiesEndAFailedLoadInErrorAndHandOnTheExpandedPlaylist() throws Exception {
+        try (OutputStream out = app.openFileOutput("foreign.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Audio471013_PlaylistManager.setPlaylist(new Playlist("id", "title"));
+        Audio472452_PlaylistManager.setCurrentPlaylist(new Playlist("id", "title"));
+        Audio472455_PlaylistManager.setCurrentPlaylist(new Playlist("id", "title"));
+        Audio472457_PlaylistManager.setCurrentPlaylist(new Playlist("id", "title"));
+        Audio472461_PlaylistManager.setCurrentPlaylist(new Playlist("id", "title"));
+        Object[][] copies = {
+            {Audio471013_PlaylistManager.class, "samplestudio", "471013"},
+            {Audio472452_PlaylistManager.class, "draderen", "472452"},
+            {Audio472455_PlaylistManager.class, "examplevendor", "472455"},
+            {Audio472457_PlaylistManager.class, "appstudio", "472457"},
+            {Audio472461_PlaylistManager.class, "exampledev", "472461"},
+        };
+        for (Object[] copy : copies) {
+            Class<?> cls = (Class<?>) copy[0];
+            String service = "com." + copy[1] + ".rihannadailyoffical.Audio" + copy[2] + ".PlaylistManager";
+            String extra = "com." + copy[1] + ".rihannadailyoffical.PlaylistManager.extra.";
+            start(new Intent(service + ".action.LOAD", null, app, cls).putExtra(extra + "FILENAME", "foreign.json"));
+            assertEquals(cls.getName(), "ERROR_LOADING", app.getSharedPreferences(service, 0).getString("STATUS", null));
+
+            start(new Intent(service + ".action.EXPAND", null, app, cls)
+                    .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+            assertEquals(cls.getName(), 3, playerPlaylist().tracks.size());
+        }
+    }
+
+    /** The playlist AudioService was last handed. */
+    private static Playlist playerPlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     /** SAVEs a one-track current playlist to the file. */
