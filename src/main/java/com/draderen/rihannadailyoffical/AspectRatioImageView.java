@@ -82,9 +82,9 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             View refView;
 
-            // Stops at the first ancestor whose ID matches. A null parent ends the search with no
-            // bound applied.
-            while ((refView = (View) parent) != null) {
+            // Stops at the first ancestor whose ID matches. A parent that is not a View, such as
+            // the window's root or null, ends the search with no bound applied.
+            while (parent instanceof View && (refView = (View) parent) != null) {
                 if (refView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = refView.getLayoutParams();
 

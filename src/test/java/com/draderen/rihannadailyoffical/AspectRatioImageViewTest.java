@@ -62,5 +62,12 @@ public class AspectRatioImageViewTest {
 
         // The height follows the width bound of 400 * 0.5, not the 300 offered.
         assertEquals(100, measure(view, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST)[1]);
+
+        // In a window where no ancestor has the ID, the search ends at the root and nothing bounds.
+        AspectRatioImageView unbound = view(attrs("heightFromWidth")
+                .addAttribute(R.attr.referenceView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5"));
+        activity.setContentView(unbound);
+        assertEquals(150, measure(unbound, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST)[1]);
     }
 }
