@@ -15,11 +15,9 @@ final class Audio472452$18
   @Override
   public final void run()
   {
-    // Same outcome as Audio472452$17 with null track info, except that refreshTrackView runs before the
-    // fields are set rather than after.
+    // Same outcome as Audio472452$17 with null track info.
     this.activity.removeDialog(3);
     Audio472459.clearPendingState(this.activity);
-    Audio472459.refreshTrackView(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -28,6 +26,7 @@ final class Audio472452$18
     this.activity.trackPath = this.item.path;
     Audio472459.applyPendingTrack(this.activity);
     this.activity.showTrackInfo = true;
+    Audio472459.refreshTrackView(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -13,7 +13,6 @@ final class Audio472455$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio472459.clearPendingState(this.audio);
-        Audio472459.refreshTrackView(this.audio);
         this.audio.trackTitle = this.item.title;
         final String empty = "";
         this.audio.trackGenre = empty;
@@ -23,6 +22,7 @@ final class Audio472455$18 implements Runnable {
         this.audio.trackPath = this.item.path;
         Audio472459.applyPendingTrack(this.audio);
         this.audio.showTrackInfo = true;
+        Audio472459.refreshTrackView(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -20,8 +20,6 @@ final class Audio472457$18 implements Runnable
     {
         this.audio.removeDialog(3);
         Audio472459.clearPendingState(this.audio);
-        // Unlike the info callback, this runs before the track fields and showTrackInfo are set.
-        Audio472459.refreshTrackView(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
@@ -30,6 +28,7 @@ final class Audio472457$18 implements Runnable
         this.audio.trackPath = this.item.path;
         Audio472459.applyPendingTrack(this.audio);
         this.audio.showTrackInfo = true;
+        Audio472459.refreshTrackView(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio472459RefreshTask
   }
 
   /**
-   * Fills only the title and path, leaving the other fields empty, and refreshes the view before
+   * Fills only the title and path, leaving the other fields empty, and refreshes the view once
    * they are set.
    */
   @Override
@@ -21,7 +21,6 @@ final class Audio472459RefreshTask
   {
     this.activity.removeDialog(3);
     Audio472459.clearPendingState(this.activity);
-    Audio472459.refreshTrackView(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Audio472459RefreshTask
     this.activity.trackPath = this.item.path;
     Audio472459.applyPendingTrack(this.activity);
     this.activity.showTrackInfo = true;
+    Audio472459.refreshTrackView(this.activity);
     this.activity.showDialog(2);
   }
 }

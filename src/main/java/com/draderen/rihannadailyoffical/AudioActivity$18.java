@@ -14,7 +14,6 @@ implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio472459.clearPendingState(this.outer);
-        Audio472459.refreshTrackView(this.outer);
         this.outer.trackTitle = this.audioItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -24,6 +23,7 @@ implements Runnable {
         Audio472459.applyPendingTrack(this.outer);
         // Set before showDialog(2), matching the path taken when track info loads.
         this.outer.showTrackInfo = true;
+        Audio472459.refreshTrackView(this.outer);
         this.outer.showDialog(2);
     }
 }
