@@ -712,7 +712,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -963,12 +964,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeJobs++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null) {
             return false;
         }
@@ -1001,6 +996,12 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        activeJobs++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
         File dirFile = new File(cache.getDirectory());

@@ -120,6 +120,8 @@ public class FileDownloaderTest {
 
         download(uri);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // Nothing is downloaded, so the service stays out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(file.delete());
     }
 
