@@ -39,15 +39,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the measure flags: bit 1 derives the height, bit 2 the width.
-        measureHeightFromWidth = ((array.getInt(0, 0) & 0x01) == 0x01);
-        measureWidthFromHeight = ((array.getInt(0, 0) & 0x02) == 0x02);
-        // -1 means no reference view. onMeasure then skips the ancestor search.
-        referenceViewId        = array.getResourceId(2, -1);
+        // aspectMode holds the measure flags: bit 1 derives the height, bit 2 the width.
+        measureHeightFromWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
+        measureWidthFromHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
+        // NO_ID means no reference view. onMeasure then skips the ancestor search.
+        referenceViewId        = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
         // Both ratios default to 1. When both stay 1, the reference view is ignored even if an ID
         // is set.
-        widthRatio             = array.getFloat(3, 1);
-        heightRatio            = array.getFloat(1, 1);
+        widthRatio             = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio            = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
         // and/or height is relatively measured, then don't allow
         // our measured size to exceed the size of the reference
         // view, either.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             View refView;
 

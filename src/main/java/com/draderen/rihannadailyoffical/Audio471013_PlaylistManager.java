@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio471013_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must be an enum constant name, as setStatus writes it; any other value
     // makes valueOf throw.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -154,7 +155,7 @@ public class Audio471013_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.samplestudio.rihannadailyoffical.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -230,7 +231,7 @@ public class Audio471013_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.FILENAME");
       long maxAgeMillis = intent.getLongExtra("com.samplestudio.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
       // An empty or missing filename fails before any file access.
       if ((filename == null) || ("".equals(filename)))
       {

@@ -17,6 +17,6 @@ final class Audio472452$19
   {
     this.activity.removeDialog(3);
     // The duration argument 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String stringExtra = intent.getStringExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME");
                 // The default max age is 86,400,000 ms, which is 24 hours.
-                final long longExtra = intent.getLongExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long longExtra = intent.getLongExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra != null && !"".equals(stringExtra)) {
                     final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
                     // Cancellation is checked after the load returns, because a CANCEL can arrive
@@ -270,9 +271,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value
-        // once this returns.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager", 0);
+        // commit writes synchronously, so readStatus sees the new value once this returns.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -301,7 +301,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

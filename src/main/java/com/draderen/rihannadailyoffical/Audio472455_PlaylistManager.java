@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return storedStatus;
@@ -165,7 +166,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -237,7 +238,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if ("com.examplevendor.rihannadailyoffical.Audio472455.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.examplevendor.rihannadailyoffical.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.examplevendor.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.examplevendor.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading finishes. A cancel that arrives

@@ -16,6 +16,6 @@ final class Audio472457$19 implements Runnable
     {
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; the error is shown after dialog 3 is removed.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

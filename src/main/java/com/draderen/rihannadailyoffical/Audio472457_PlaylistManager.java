@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio472457_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus2;
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -176,7 +177,7 @@ public class Audio472457_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus paramPlaylistStatus) {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor localEditor;
     if (localSharedPreferences != null)
     {
@@ -259,9 +260,9 @@ public class Audio472457_PlaylistManager extends IntentService {
       String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
       long l1;
       if (paramIntent.hasExtra(EXTRA_MAX_AGE_MILLISECS))
-          l1 = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+          l1 = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       else
-          l1 = 86400000L;
+          l1 = DateUtils.DAY_IN_MILLIS;
       Playlist localPlaylist;
       if ((str2 == null) || ("".equals(str2)))
       {

@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean("notfound_" + filename, false);
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class AudioPlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.rihannadailyoffical.Audio472459.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.rihannadailyoffical.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
@@ -190,7 +191,7 @@ public class AudioPlaylistManager
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.rihannadailyoffical.Audio472459.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.example.rihannadailyoffical.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -249,7 +250,7 @@ public class AudioPlaylistManager
             // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.example.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long l = intent.getLongExtra("com.example.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
