@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheManager {
             download(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
                 intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
         }
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     String toPath = intent.getStringExtra("com.example.audioapp.extra.PATH");
 
                     if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                        PendingIntent intentPlay = (PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentPlay = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
                         if (intentPlay != null) {
                             // We have the file, send an intent to start playing
                             try {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                            PendingIntent intentPlay = (PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                            PendingIntent intentPlay = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
                             if (intentPlay != null) {
                                 // We have the file, send an intent to start playing
                                 try {
@@ -834,7 +834,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
