@@ -42,12 +42,12 @@ public class AudioPlaylistManager
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         // A max age of 0 disables the staleness check in loadPlaylist. The larger default in
         // onHandleIntent applies only when this extra is absent.
         Intent intent = new Intent("com.example.rihannadailyoffical.Audio472459.PlaylistManager.action.LOAD", null, context, AudioPlaylistManager.class);
-        intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -78,27 +78,26 @@ public class AudioPlaylistManager
      * Returns null when cancelled, failed, stale, not found or unreadable. Only a cancelled open
      * leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
         Playlist playlist = null;
-        if(loader != null)
+        if(playlistLoader != null)
         {
             PlaylistStatus failure;
             try
             {
                 // The time is taken before opening, so the time spent opening is not counted
                 // toward the age.
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Example: saved at 1000, now 5000, so the age is 4000; with a max age of 3000
                     // the playlist is STALE. A negative age means the saved time is after now.
-                    long l2 = l1 - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // a positive max age rejects playlists saved too long ago or in the future
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -156,9 +155,9 @@ public class AudioPlaylistManager
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
      * error broadcast. Only a completed write reports SAVED.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -166,12 +165,12 @@ public class AudioPlaylistManager
                 return;
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.example.rihannadailyoffical.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -181,7 +180,7 @@ public class AudioPlaylistManager
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -206,16 +205,16 @@ public class AudioPlaylistManager
     /**
      * The broadcast carries the current status name, so callers must call setStatus before this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.example.rihannadailyoffical.Audio472459.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.example.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -250,14 +249,14 @@ public class AudioPlaylistManager
             // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.example.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            long maxAgeMillis = intent.getLongExtra("com.example.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading and wins even if a playlist was read, so a
             // cancelled load never replaces currentPlaylist.
             if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
@@ -307,17 +306,17 @@ public class AudioPlaylistManager
             String playlistId = playlist.id;
             // All four ids must name string-array resources. The default of 0 is not a valid id,
             // so getStringArray would throw Resources.NotFoundException.
-            int j = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int j1 = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s = intent.getStringExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME");
-            boolean flag;
+            int filesResId = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.example.rihannadailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.example.rihannadailyoffical.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
-            if(!"".equals(s) && intent.getBooleanExtra("com.example.rihannadailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                flag = true;
+            if(!"".equals(filename) && intent.getBooleanExtra("com.example.rihannadailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                saveAfterExpanding = true;
             else
-                flag = false;
+                saveAfterExpanding = false;
             Playlist expanded;
             if(cancelled)
             {
@@ -334,16 +333,15 @@ public class AudioPlaylistManager
                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if(playlistExpander != null)
                     {
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(i1);
-                        String as3[] = resources.getStringArray(j1);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
-                        expander.image = playlist.image;
-                        expanded = expander.expand(as, as1, as2, as3).build();
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        playlistExpander.creator = playlist.creator;
+                        playlistExpander.info = playlist.info;
+                        playlistExpander.annotation = playlist.annotation;
+                        playlistExpander.image = playlist.image;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;
@@ -377,9 +375,9 @@ public class AudioPlaylistManager
                     broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // After saving, the final status is SAVED or ERROR_SAVING rather than EXPANDED.
-                if(flag)
+                if(saveAfterExpanding)
                 {
-                    savePlaylist(expanded, s);
+                    savePlaylist(expanded, filename);
                     return;
                 }
             } else
@@ -400,7 +398,7 @@ public class AudioPlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread, because a queued intent would reach
         // onHandleIntent only after the current work ends. The cancelled flag stays set for this
@@ -414,6 +412,6 @@ public class AudioPlaylistManager
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
