@@ -100,15 +100,15 @@ public class Audio472452_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // All four resource-id extras must be supplied, because the default 0 is not a
                     // valid resource id for getStringArray.
-                    final int int1 = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int int2 = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int int3 = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int int4 = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String stringExtra2 = intent.getStringExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME");
                     Playlist expandPlaylist;
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, but savePlaylist then reports ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -121,10 +121,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                             // that CANCEL and onDestroy can reach it.
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(int1);
-                                final String[] stringArray2 = resources.getStringArray(int2);
-                                final String[] stringArray3 = resources.getStringArray(int3);
-                                final String[] stringArray4 = resources.getStringArray(int4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 // Only the tracks come from resources. The creator, info,
                                 // annotation and image are carried over from the current playlist.
@@ -132,7 +132,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 expander.info = currentPlaylist.info;
                                 expander.annotation = currentPlaylist.annotation;
                                 expander.image = currentPlaylist.image;
-                                expandPlaylist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandPlaylist = null;
                             }
@@ -160,7 +160,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see that first
                         // and then SAVED or an error.
-                        if (b) {
+                        if (saveAfterExpanding) {
                             this.savePlaylist(expandPlaylist, stringExtra2);
                         }
                     } else {
@@ -182,31 +182,31 @@ public class Audio472452_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist a = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
-            a = null;
+            playlist = null;
             try {
                 // The clock is read before loading, so time spent reading the file does not add to
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 // A cancelled load returns null and leaves the status as it was; a failed one sets
                 // ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Stale when older than the allowed age or dated in the future
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A max age of 0 or less disables the check. For example, now 10,000 and
                     // timestamp 4,000 give an age of 6,000: STALE with a max of 5,000, FRESH with
                     // a max of 0.
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        a = this.loader.readPlaylist(this);
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(a);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
-                        a = null;
+                        playlist = null;
                     }
                 }
                 if (this.loader.hasFailed()) {
@@ -214,38 +214,38 @@ public class Audio472452_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-                a = null;
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+                playlist = null;
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                a = null;
+                playlist = null;
             }
         }
-        return a;
+        return playlist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // This replaces any load loader, so CANCEL and onDestroy now target the save.
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, filename);
                     // SAVED is set and broadcast only after save returns without an exception.
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(intent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -255,16 +255,16 @@ public class Audio472452_PlaylistManager extends IntentService {
      * Either argument may be null, in which case its extra is left out. STATUS is read from the
      * current status, so callers set the status first.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -282,9 +282,9 @@ public class Audio472452_PlaylistManager extends IntentService {
         }
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.action.LOAD", null, context, Audio472452_PlaylistManager.class);
-        intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check, so any timestamp is accepted, even one in the
         // future.
         intent.putExtra("com.draderen.rihannadailyoffical.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -351,7 +351,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Handled here on the main thread because queued intents run one after another. A queued
         // CANCEL would only arrive after the current job had finished.
         if (intent != null && "com.draderen.rihannadailyoffical.Audio472452.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -366,7 +366,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         }
         // CANCEL is still passed on, so it is also queued and later reaches onHandleIntent, where
         // it has no effect.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

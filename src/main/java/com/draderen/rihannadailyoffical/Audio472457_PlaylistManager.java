@@ -69,15 +69,15 @@ public class Audio472457_PlaylistManager extends IntentService {
    * Returns null when the load is cancelled or failed, stale, not found or unreadable. On cancel
    * the status stays as the caller left it; a failure without an exception sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist localPlaylist = null;
     this.loader = new Playlist.PlaylistLoader();
     PlaylistStatus localPlaylistStatus;
     if (this.loader != null)
     {
       try {
-        long l1 = System.currentTimeMillis();
-        this.loader.load((Context) this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
           localPlaylist = null;
@@ -86,12 +86,12 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
         else
         {
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // With a one-day limit (86400000), a file saved 25 hours ago has age 90000000 and is
           // STALE. A timestamp in the future gives a negative age and is also rejected.
-          if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+          if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            localPlaylist = this.loader.readPlaylist((Context) this);
+            localPlaylist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the caller broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(localPlaylist);
@@ -153,7 +153,7 @@ public class Audio472457_PlaylistManager extends IntentService {
       return;
     try
     {
-      this.loader.save((Context) this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -193,15 +193,15 @@ public class Audio472457_PlaylistManager extends IntentService {
   /**
    * The error broadcast carries the current status, so callers set the status first.
    */
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ERROR);
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (filename != null)
+      localIntent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -251,32 +251,32 @@ public class Audio472457_PlaylistManager extends IntentService {
   @Override
   protected void onHandleIntent(Intent paramIntent) {
     // Set to 1 when an expansion should be followed by a save.
-    int i = 0;
+    int saveAfterExpanding = 0;
     if (paramIntent != null) {
-    String str1 = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str1))
+    String action = paramIntent.getAction();
+    if (ACTION_LOAD.equals(action))
       {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      long l1;
+      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      long maxAgeMillis;
       if (paramIntent.hasExtra(EXTRA_MAX_AGE_MILLISECS))
-          l1 = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+          maxAgeMillis = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       else
-          l1 = DateUtils.DAY_IN_MILLIS;
+          maxAgeMillis = DateUtils.DAY_IN_MILLIS;
       Playlist localPlaylist;
-      if ((str2 == null) || ("".equals(str2)))
+      if ((filename == null) || ("".equals(filename)))
       {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
       }
-      localPlaylist = loadPlaylist(str2, l1);
+      localPlaylist = loadPlaylist(filename, maxAgeMillis);
       // A cancel takes precedence over a loaded playlist, so PLAYLIST_LOADED is never sent after a
       // cancel.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
       }
       if (localPlaylist != null) 
@@ -289,7 +289,7 @@ public class Audio472457_PlaylistManager extends IntentService {
               // currentPlaylist is set before the broadcast so receivers can read it through
               // getCurrentPlaylist.
               currentPlaylist = localPlaylist;
-              localIntent.putExtra(EXTRA_FILENAME, str2);
+              localIntent.putExtra(EXTRA_FILENAME, filename);
               localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
           }
@@ -301,114 +301,114 @@ public class Audio472457_PlaylistManager extends IntentService {
           localIntent2.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-          localIntent2.putExtra(EXTRA_FILENAME, str2);
+          localIntent2.putExtra(EXTRA_FILENAME, filename);
           this.broadcastManager.sendBroadcast(localIntent2);
 	  }
       } 
-    else if (ACTION_EXPAND.equals(str1)) 
+    else if (ACTION_EXPAND.equals(action)) 
     {
       PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_EXPANDING;
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist source = currentPlaylist;
+      if (source == null)
       {
     	setStatus(localPlaylistStatus);
         broadcastError(null, null);
 		return;
       }
-      String str5 = localPlaylist1.id;
-      int j = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int k = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int m = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int n = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String str7 = paramIntent.getStringExtra(EXTRA_FILENAME);
+      String playlistId = source.id;
+      int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
       // Only an empty filename turns off the save. A null filename with the save flag set reaches
       // savePlaylist and ends as ERROR_SAVING.
-      boolean bool1 = "".equals(str7);
-      Playlist localPlaylist2 = null;
-      if (!bool1)
+      boolean emptyFilename = "".equals(filename);
+      Playlist expanded = null;
+      if (!emptyFilename)
       {
-    	boolean bool2 = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-        i = 0;
-        if (bool2)
-          i = 1;
+    	boolean saveRequested = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        saveAfterExpanding = 0;
+        if (saveRequested)
+          saveAfterExpanding = 1;
       }
       if (this.cancelled)
       {
     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, source.id);
         return;
       }
-      else if (localPlaylist1 != null) 
+      else if (source != null) 
       {
         Resources localResources = getResources();
         if (localResources != null) 
         {
           // The new playlist keeps the current id, name and metadata; the four resource arrays
           // supply its tracks.
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+          this.expander = new Playlist.PlaylistExpander(source.id, source.title);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(j);
-            String[] arrayOfString2 = localResources.getStringArray(k);
-            String[] arrayOfString3 = localResources.getStringArray(m);
-            String[] arrayOfString4 = localResources.getStringArray(n);
-            this.expander.annotation = localPlaylist1.annotation;
-            this.expander.creator = localPlaylist1.creator;
-            this.expander.image = localPlaylist1.image;
-            this.expander.info = localPlaylist1.info;
-            localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            this.expander.annotation = source.annotation;
+            this.expander.creator = source.creator;
+            this.expander.image = source.image;
+            this.expander.info = source.info;
+            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str5);
+        broadcastError(null, playlistId);
 	    return;
       }
-      if (localPlaylist2 == null)
+      if (expanded == null)
       {
 	    setStatus(localPlaylistStatus);
-        broadcastError(null, str5);
+        broadcastError(null, playlistId);
 	    return;
       }
 	  else
 	  {
 		  setStatus(PlaylistStatus.EXPANDED);
 		  // AudioService receives the expanded playlist before currentPlaylist points to it.
-		  AudioService.onPlaylistExpanded(localPlaylist2);
-		  if (localPlaylist2 != null) 
+		  AudioService.onPlaylistExpanded(expanded);
+		  if (expanded != null) 
 		  {
 			  Intent localIntent = new Intent();
 			  localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			  localIntent.addCategory("android.intent.category.DEFAULT");
 	          // currentPlaylist is replaced before the broadcast, so receivers see the expanded
 	          // playlist.
-	          currentPlaylist = localPlaylist2;
-	          localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+	          currentPlaylist = expanded;
+	          localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	          this.broadcastManager.sendBroadcast(localIntent);
 		  }
 	  }
-	  if (i == 0) 
+	  if (saveAfterExpanding == 0) 
 	  {
 		  return;
 	  }
 	  else
 	  {
 		  // Saves the expanded playlist, not the one it was built from.
-		  savePlaylist(localPlaylist2, str7);
+		  savePlaylist(expanded, filename);
 	  }
       
     }
-    else if (ACTION_SAVE.equals(str1))
+    else if (ACTION_SAVE.equals(action))
     {
         setStatus(PlaylistStatus.SAVING);
         // SAVE always writes currentPlaylist, whatever was loaded or expanded last.
         Playlist localPlaylist = currentPlaylist;
-        String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
-        savePlaylist(localPlaylist, str3);    } 
-  else if (ACTION_CANCEL.equals(str1))
+        String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+        savePlaylist(localPlaylist, filename);    } 
+  else if (ACTION_CANCEL.equals(action))
     {
       // cancellation is handled in onStartCommand
     }
