@@ -6,10 +6,10 @@ final class Audio472459DialogCallback
   final Audio472459 activity;
   final AudioItem item;
 
-  Audio472459DialogCallback(Audio472459 paramAudio, AudioItem paramAudioItem)
+  Audio472459DialogCallback(Audio472459 activity, AudioItem item)
   {
-    this.activity = paramAudio;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Audio472459DialogCallback
    * empty strings, and the comment is always cleared.
    */
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onResult(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     Audio472459.clearPendingState(this.activity);
     this.activity.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackGenre = trackInfo.genre;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio472459ErrorTask
 {
   final Audio472459 activity;
 
-  Audio472459ErrorTask(Audio472459 paramAudio)
+  Audio472459ErrorTask(Audio472459 activity)
   {
-    this.activity = paramAudio;
+    this.activity = activity;
   }
 
   @Override

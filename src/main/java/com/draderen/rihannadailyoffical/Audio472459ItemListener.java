@@ -6,21 +6,21 @@ final class Audio472459ItemListener
   final Audio472459 activity;
   final AudioItem item;
 
-  Audio472459ItemListener(Audio472459 paramAudio, AudioItem paramAudioItem)
+  Audio472459ItemListener(Audio472459 activity, AudioItem item)
   {
-    this.activity = paramAudio;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onResolveError(String message, int code)
   {
     // Codes -3 and -1 store the message in resolveError; all other codes are ignored.
-    switch (paramInt)
+    switch (code)
     {
     case -3:
     case -1:
-      this.activity.resolveError = paramString;
+      this.activity.resolveError = message;
       return;
     default:
       return;
@@ -28,9 +28,9 @@ final class Audio472459ItemListener
   }
 
   @Override
-  public final void onItemResolved(ResolvedItem paramResolvedItem)
+  public final void onItemResolved(ResolvedItem resolvedItem)
   {
     // Passes both the activity and the item so the handler knows which request resolved.
-    Audio472459.onItemResolved(this.activity, this.item, paramResolvedItem);
+    Audio472459.onItemResolved(this.activity, this.item, resolvedItem);
   }
 }

@@ -6,10 +6,10 @@ final class Audio472459RefreshTask
   final Audio472459 activity;
   final AudioItem item;
 
-  Audio472459RefreshTask(Audio472459 paramAudio, AudioItem paramAudioItem)
+  Audio472459RefreshTask(Audio472459 activity, AudioItem item)
   {
-    this.activity = paramAudio;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
