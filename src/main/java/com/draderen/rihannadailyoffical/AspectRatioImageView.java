@@ -39,10 +39,10 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // aspectMode holds the measure flags: bit 1 derives the height, bit 2 the width.
+        // Index 0 holds the measure flags: bit 1 derives the height, bit 2 the width.
         measureHeightFromWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
         measureWidthFromHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
-        // NO_ID means no reference view. onMeasure then skips the ancestor search.
+        // -1 means no reference view. onMeasure then skips the ancestor search.
         referenceViewId        = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
         // Both ratios default to 1. When both stay 1, the reference view is ignored even if an ID
         // is set.

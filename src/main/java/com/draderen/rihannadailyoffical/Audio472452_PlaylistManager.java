@@ -271,7 +271,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // commit writes synchronously, so readStatus sees the new value once this returns.
+        // commit writes synchronously, so readStatus sees the new value
+        // once this returns.
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.draderen.rihannadailyoffical.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
